@@ -2,7 +2,6 @@ package com.calleria.application;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,9 +25,7 @@ public class AppStart {
     public void start() throws Exception {
         ApiServer api = ApiServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(ContentActivityTest.PERMS);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         WebView web = Pages.web(main);
         print(main, "started");

@@ -11,6 +11,7 @@ import com.calleria.application.netrequest.NetWorkManager;
 import com.calleria.application.utils.StoreUtils;
 import com.calleria.application.utils.ToolUtils;
 
+import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -52,66 +53,73 @@ public class ExchangeWechatPayService extends Service {
             String cityCode = StoreUtils.getStoreStrData("area_code");
 
             String url = "api/v2/pay/wechat/prepay" + ToolUtils.getUrlSign();
-            NetWorkManager.getRequest().getExchangeWechatPrepay(url, memberId, pricingId, order_type, coupon_id, cityCode)
-                    .subscribeOn(Schedulers.newThread())
-                    .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new Observer<ResponseBody>() {
-                        @Override
-                        public void onSubscribe(Disposable d) {
-
-                        }
-
-                        @Override
-                        public void onNext(ResponseBody responseBody) {
-                            try {
-                                String responseStr = responseBody.string();
-                                JSONObject jsonObject = new JSONObject(responseStr);
-                                int code = jsonObject.getInt("code");
-                                if(code == 200) {
-                                    JSONObject dataObject = jsonObject.getJSONObject("data");
-                                    JSONObject resultObject = dataObject.getJSONObject("result");
-                                    PayReq payReq = new PayReq();
-                                    payReq.appId = resultObject.getString("appid");
-                                    payReq.partnerId = resultObject.getString("mch_id");
-                                    payReq.prepayId = resultObject.getString("prepay_id");
-                                    payReq.packageValue = "Sign=WXPay";
-                                    payReq.nonceStr = resultObject.getString("nonce_str");
-                                    payReq.timeStamp = jsonObject.getString("timestamp");
-                                    payReq.extData = order_type;
-                                    Map<String, String> params = new HashMap<>();
-                                    params.put("appid", resultObject.getString("appid"));
-                                    params.put("partnerid", resultObject.getString("mch_id"));
-                                    params.put("prepayid", resultObject.getString("prepay_id"));
-                                    params.put("package", "Sign=WXPay");
-                                    params.put("noncestr", resultObject.getString("nonce_str"));
-                                    params.put("timestamp", jsonObject.getString("timestamp"));
-                                    payReq.sign = getSign(params);
-                                    iwxapi.sendReq(payReq);
-                                } else {
-                                    String message = jsonObject.getString("message");
-                                    ToolUtils.showToast(getApplicationContext(), message);
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
-                        }
-
-                        @Override
-                        public void onError(Throwable e) {
-
-                        }
-
-                        @Override
-                        public void onComplete() {
-
-                        }
-                    });
+            prepay(NetWorkManager.getRequest().getExchangeWechatPrepay(url, memberId, pricingId, order_type, coupon_id, cityCode), order_type);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * 按预支付结果向微信发起支付，extData 为支付类型
+     */
+    protected void prepay(Observable<ResponseBody> request, final String order_type) {
+        request
+            .subscribeOn(Schedulers.newThread())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(new Observer<ResponseBody>() {
+                @Override
+                public void onSubscribe(Disposable d) {
+
+                }
+
+                @Override
+                public void onNext(ResponseBody responseBody) {
+                    try {
+                        String responseStr = responseBody.string();
+                        JSONObject jsonObject = new JSONObject(responseStr);
+                        int code = jsonObject.getInt("code");
+                        if(code == 200) {
+                            JSONObject dataObject = jsonObject.getJSONObject("data");
+                            JSONObject resultObject = dataObject.getJSONObject("result");
+                            PayReq payReq = new PayReq();
+                            payReq.appId = resultObject.getString("appid");
+                            payReq.partnerId = resultObject.getString("mch_id");
+                            payReq.prepayId = resultObject.getString("prepay_id");
+                            payReq.packageValue = "Sign=WXPay";
+                            payReq.nonceStr = resultObject.getString("nonce_str");
+                            payReq.timeStamp = jsonObject.getString("timestamp");
+                            payReq.extData = order_type;
+                            Map<String, String> params = new HashMap<>();
+                            params.put("appid", resultObject.getString("appid"));
+                            params.put("partnerid", resultObject.getString("mch_id"));
+                            params.put("prepayid", resultObject.getString("prepay_id"));
+                            params.put("package", "Sign=WXPay");
+                            params.put("noncestr", resultObject.getString("nonce_str"));
+                            params.put("timestamp", jsonObject.getString("timestamp"));
+                            payReq.sign = getSign(params);
+                            iwxapi.sendReq(payReq);
+                        } else {
+                            String message = jsonObject.getString("message");
+                            ToolUtils.showToast(getApplicationContext(), message);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onError(Throwable e) {
+
+                }
+
+                @Override
+                public void onComplete() {
+
+                }
+            });
     }
 
     /**

@@ -1,14 +1,18 @@
 package com.calleria.application;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -22,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentActivityTest {
@@ -93,6 +101,47 @@ public class ContentActivityTest {
         Pages.locate(main, 39.9, 116.4);
         assertEquals(View.GONE, main.findViewById(R.id.loading_p).getVisibility());
         assertTrue(!refresh.isRefreshing());
+    }
+
+    @Test
+    public void fileChooserHandsPickedTakenOrNoPictureToThePage() {
+        ContentActivity page = open("https://app.sample-portal.example/mob#/information");
+        WebView web = Pages.web(page);
+        List<Uri[]> given = new ArrayList<>();
+        ValueCallback<Uri[]> callback = given::add;
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(picked, given.get(0)[0]);
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(given.get(1));
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, null);
+        chooser = shadowOf(page).getNextStartedActivityForResult();
+        camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(page).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), given.get(2)[0]);
+    }
+
+    @Test
+    public void backOnTheOrderPageAsksForTheUserAgain() {
+        Intent order = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
+                .putExtra("url", "https://app.sample-portal.example/mob#/order?sku_id=1");
+        ActivityController<ContentActivity> controller = Robolectric.buildActivity(ContentActivity.class, order).setup();
+        controller.pause().stop().restart();
+        assertEquals("javascript:getUserInfo()", shadowOf(Pages.web(controller.get())).getLastLoadedUrl());
+
+        String other = "https://app.sample-portal.example/mob#/pay?sku_id=1";
+        controller = Robolectric.buildActivity(ContentActivity.class, order.putExtra("url", other)).setup();
+        controller.pause().stop().restart();
+        assertEquals(other, shadowOf(Pages.web(controller.get())).getLastLoadedUrl());
     }
 
     static ContentActivity open(String url) {

@@ -42,7 +42,7 @@ public class AppStart {
         TextView title = main.getSupportActionBar().getCustomView().findViewById(R.id.bar_title);
         System.out.println("== " + when);
         System.out.println("action bar title: " + title.getText());
-        System.out.println("WebView URL: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("WebView's last load: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("shows: " + (web.getVisibility() == View.VISIBLE ? "the page" : "the loading animation"));
     }
 }

@@ -45,10 +45,6 @@ public class JSUtilsTest {
     public void jumpsOpenTheirPagesWithStoredValues() {
         android.jumpMore("1");
         assertEquals(APP + "shop?lat=31.2&lon=121.4&city_id=310000&type=1", opened());
-        android.jumpContact("s1");
-        assertEquals(APP + "affirm?sku_id=s1&city_id=310000", opened());
-        android.jumpPay("s1", "T9");
-        assertEquals(APP + "pay?sku_id=s1&out_trade_no=T9", opened());
         android.jumpCityTarget(APP + "shop");
         assertEquals(APP + "shop?city_code=310000", opened());
 

@@ -3,15 +3,14 @@ package cn.jiguang.verifysdk.api;
 
 public class LoginSettings {
     boolean autoFinish;
-    int timeout;
     AuthPageEventListener authPageEventListener;
 
     public void setAutoFinish(boolean autoFinish) {
         this.autoFinish = autoFinish;
     }
 
+    // the stand-in's auth page answers at once: there is nothing to time out
     public void setTimeout(int timeout) {
-        this.timeout = timeout;
     }
 
     public void setAuthPageEventListener(AuthPageEventListener listener) {

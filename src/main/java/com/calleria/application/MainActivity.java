@@ -57,9 +57,10 @@ public class MainActivity extends ContentActivity implements MobOneKeyLoginListe
                     @Override
                     public void accept(ResponseBody responseBody) throws Exception {
                         JSONObject jsonObject = new JSONObject(responseBody.string());
+                        JSONObject data = jsonObject.optJSONObject("data");
                         int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-                        if (jsonObject.getInt("code") == 200 && jsonObject.getJSONObject("data").getInt("version_code") > versionCode) {
-                            downLoad(jsonObject.getJSONObject("data").getString("path"));
+                        if (jsonObject.getInt("code") == 200 && data.getInt("version_code") > versionCode) {
+                            downLoad(data.getString("path"));
                         }
                     }
                 }, new Consumer<Throwable>() {

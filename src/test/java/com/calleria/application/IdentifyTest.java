@@ -8,12 +8,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.calleria.application.netrequest.NetWorkManager;
 import com.calleria.application.stubserver.ApiServer;
 import com.calleria.application.utils.JSUtils;
-import com.calleria.application.utils.StoreUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +25,7 @@ public class IdentifyTest {
     @Test
     public void nameAndIdNumberGoThroughCertificationToTheResult() throws Exception {
         ApiServer api = ApiServer.start();
-        JSONObject data = new JSONObject(NetWorkManager.getRequest().mobLogin("13800138000", "app", "310000", "dev9")
-                .blockingFirst().string()).getJSONObject("data");
-        StoreUtils.storeStrData("access_token", data.getString("access_token"));
-        StoreUtils.storeStrData("user_nfo", data.getString("member"));
+        Pages.logIn();
         ContentActivity page = ContentActivityTest.open("https://app.sample-portal.example/mob#/center");
         ((JSUtils) shadowOf(Pages.web(page)).getJavascriptInterface("Android")).jumpIdentify();
         ActivityController<IdentifyActivity> controller = Robolectric.buildActivity(IdentifyActivity.class,

@@ -9,6 +9,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.calleria.application.netrequest.NetWorkManager;
+import com.calleria.application.utils.StoreUtils;
+
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.function.BooleanSupplier;
@@ -40,6 +44,14 @@ final class Pages {
             device.simulateLocation(fix);
             return web(activity).getVisibility() == View.VISIBLE;
         });
+    }
+
+    // logs in at the stub API server as the app would, and stores the tokens and the member
+    static void logIn() throws Exception {
+        JSONObject data = new JSONObject(NetWorkManager.getRequest().mobLogin("13800138000", "app", "310000", "dev9")
+                .blockingFirst().string()).getJSONObject("data");
+        StoreUtils.storeStrData("access_token", data.getString("access_token"));
+        StoreUtils.storeStrData("user_nfo", data.getString("member"));
     }
 
     // runs the main thread until the app's background work has come back, for 10 s at most

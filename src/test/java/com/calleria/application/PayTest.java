@@ -11,7 +11,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.calleria.application.netrequest.NetWorkManager;
 import com.calleria.application.service.AliPayService;
 import com.calleria.application.service.ExchangeAliPayService;
 import com.calleria.application.service.ExchangeWechatPayService;
@@ -24,7 +23,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,9 +50,7 @@ public class PayTest {
     @Before
     public void login() throws Exception {
         api = ApiServer.start();
-        JSONObject data = new JSONObject(NetWorkManager.getRequest().mobLogin("13800138000", "app", "310000", "dev9")
-                .blockingFirst().string()).getJSONObject("data");
-        StoreUtils.storeStrData("access_token", data.getString("access_token"));
+        Pages.logIn();
     }
 
     @After

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
@@ -15,6 +14,7 @@ import com.calleria.application.netrequest.NetWorkManager;
 import com.calleria.application.service.DownLoadService;
 import com.calleria.application.utils.MobLoginUtils;
 import com.calleria.application.utils.StoreUtils;
+import com.calleria.application.utils.ToolUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
@@ -84,9 +84,13 @@ public class MainActivity extends ContentActivity implements MobOneKeyLoginListe
             public void onReceive(Context context, Intent intent) {
                 int progress = intent.getIntExtra("progress", 0);
                 mProgressDialog.setProgress(progress);
+                if (progress < 0) {
+                    mProgressDialog.dismiss();
+                    ToolUtils.showToast(MainActivity.this, "下载失败");
+                }
                 if (progress == 100) {
                     mProgressDialog.dismiss();
-                    File apk = new File(Environment.getExternalStorageDirectory() + File.separator + "51hd.apk");
+                    File apk = new File(getFilesDir() + File.separator + "51hd.apk");
                     Intent install = new Intent(Intent.ACTION_VIEW);
                     install.setDataAndType(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", apk),
                             "application/vnd.android.package-archive");
@@ -95,7 +99,7 @@ public class MainActivity extends ContentActivity implements MobOneKeyLoginListe
                 }
             }
         };
-        registerReceiver(mProgressReceiver, new IntentFilter("application.version.sync.progress"));
+        registerReceiver(mProgressReceiver, new IntentFilter("application.version.sync.progress"), RECEIVER_PERMISSION, null);
         startService(new Intent(this, DownLoadService.class).putExtra("path", path));
     }
 

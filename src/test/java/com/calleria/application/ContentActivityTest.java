@@ -85,6 +85,15 @@ public class ContentActivityTest {
     }
 
     @Test
+    public void outsideLinksOpenInTheBrowserNotInThePage() {
+        ContentActivity page = open(CAR);
+        WebView web = Pages.web(page);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://other.example/x"));
+        assertEquals(Uri.parse("https://other.example/x"), shadowOf(page).getNextStartedActivity().getData());
+        assertEquals(CAR, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void pullToRefreshLocatesAgainAndReloadsBehindLoading() throws Exception {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         Pages.finishLoading(main, CAR);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.calleria.application.service.AliPayService;
@@ -200,8 +201,15 @@ public class PayTest {
     }
 
     @Test
-    public void payPageHandlesEachResult() {
+    public void payPageHandlesEachResult() throws Exception {
         ContentActivity buy = exchangePage("buy");
+        // another installed app's broadcast reaches no pay page
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "com.other.app";
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        app.createPackageContext("com.other.app", 0).sendBroadcast(new Intent("application.wechat.pay.msg").putExtra("pay_status", 0).putExtra("pay_type", "2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(buy.isFinishing());
         wechatResult(0, "1");
         assertEquals("支付成功,请激活套餐", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:paySuccess()", shadowOf(Pages.web(buy)).getLastLoadedUrl());

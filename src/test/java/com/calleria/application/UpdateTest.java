@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 
 import com.calleria.application.service.DownLoadService;
 import com.calleria.application.stubserver.ApiServer;
@@ -51,12 +51,13 @@ public class UpdateTest {
         assertEquals(DownLoadService.class.getName(), download.getComponent().getClassName());
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 
-        Robolectric.buildService(DownLoadService.class, download).create().startCommand(0, 1);
+        DownLoadService service = Robolectric.buildService(DownLoadService.class, download).create().get();
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(download, 0, 1));
         Pages.idleUntil(() -> progress.getProgress() == 100);
         Pages.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "51hd.apk").toPath()));
+        assertArrayEquals(apk, Files.readAllBytes(new File(app.getFilesDir(), "51hd.apk").toPath()));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.calleria.application.service;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.IBinder;
 
 import com.calleria.application.netrequest.NetWorkManager;
@@ -37,7 +36,8 @@ public class DownLoadService extends Service {
                     public void onNext(ResponseBody responseBody) {
                         InputStream is = responseBody.byteStream();
                         long contentLenth = responseBody.contentLength();
-                        String path = Environment.getExternalStorageDirectory() + File.separator + "51hd.apk";
+                        // 存在应用私有目录，其它应用不能在安装前替换
+                        String path = getFilesDir() + File.separator + "51hd.apk";
                         File file = new File(path);
                         if (!file.exists()) {
                             try {
@@ -55,21 +55,37 @@ public class DownLoadService extends Service {
                             while ((len = is.read(buffer)) != -1) {
                                 output.write(buffer, 0, len);
                                 writeLenth +=  len;
-                                int progress = (int) (100 * writeLenth / contentLenth);
+                                int progress = contentLenth > 0 ? (int) (100 * writeLenth / contentLenth) : 0;
                                 broadCast.setAction("application.version.sync.progress");
                                 broadCast.putExtra("progress", progress);
                                 sendBroadcast(broadCast);
                             }
-                            is.close();
-                            output.close();
+                            // 不知道总长度时，下载完再报100
+                            if (contentLenth <= 0) {
+                                broadCast.putExtra("progress", 100);
+                                sendBroadcast(broadCast);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            onError(e);
+                        } finally {
+                            try {
+                                is.close();
+                                if (output != null) {
+                                    output.close();
+                                }
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // 下载失败，进度报-1
+                        broadCast.setAction("application.version.sync.progress");
+                        broadCast.putExtra("progress", -1);
+                        sendBroadcast(broadCast);
                     }
 
                     @Override
@@ -77,7 +93,8 @@ public class DownLoadService extends Service {
 
                     }
                 });
-        return super.onStartCommand(intent, flags, startId);
+        // 被系统杀掉后不带intent重启会没有下载地址，所以不重启
+        return START_NOT_STICKY;
     }
 
     @Override

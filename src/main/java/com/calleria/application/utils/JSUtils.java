@@ -366,7 +366,7 @@ public class JSUtils {
         }
     }
 
-    private void openExternal(String url)
+    public void openExternal(String url)
     {
         if (url == null) {
             return;

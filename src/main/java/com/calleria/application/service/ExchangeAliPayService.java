@@ -103,24 +103,23 @@ public class ExchangeAliPayService extends Service {
     }
 
     public void payAction(final String orderInfo, final String pay_type) {
-        Observable.create(new ObservableOnSubscribe<Object>() {
+        Observable.create(new ObservableOnSubscribe<Map<String, String>>() {
             @Override
-            public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Map<String, String>> emitter) throws Exception {
                 Map<String, String> result = payTask.payV2(orderInfo, true);
                 emitter.onNext(result);
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Observer<Object>() {
+                .subscribe(new Observer<Map<String, String>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        Map<String, String> result = (Map<String, String>) o;
+                    public void onNext(Map<String, String> result) {
                         PayResult payResult = new PayResult(result);
                         String resultInfo = payResult.getResult();// 同步返回需要验证的信息
                         String resultStatus = payResult.getResultStatus();

@@ -117,8 +117,7 @@ public class JSUtils {
         StoreUtils.storeStrData("access_token", accessToken);
         StoreUtils.storeBooleanData("first_login", false);
         StoreUtils.storeStrData("refresh_token", refreshToken);
-        Intent intent = new Intent();
-        activity.setResult(4321, intent);
+        activity.setResult(4321, new Intent());
         activity.finish();
     }
 

@@ -35,7 +35,7 @@ public class DownLoadService extends Service {
                     @Override
                     public void onNext(ResponseBody responseBody) {
                         InputStream is = responseBody.byteStream();
-                        long contentLenth = responseBody.contentLength();
+                        long contentLength = responseBody.contentLength();
                         // 存在应用私有目录，其它应用不能在安装前替换
                         String path = getFilesDir() + File.separator + "51hd.apk";
                         File file = new File(path);
@@ -51,17 +51,17 @@ public class DownLoadService extends Service {
                             output = new FileOutputStream(file);
                             byte[] buffer = new byte[1024];
                             int len = 0;
-                            long writeLenth = 0;
+                            long writeLength = 0;
                             while ((len = is.read(buffer)) != -1) {
                                 output.write(buffer, 0, len);
-                                writeLenth +=  len;
-                                int progress = contentLenth > 0 ? (int) (100 * writeLenth / contentLenth) : 0;
+                                writeLength +=  len;
+                                int progress = contentLength > 0 ? (int) (100 * writeLength / contentLength) : 0;
                                 broadCast.setAction("application.version.sync.progress");
                                 broadCast.putExtra("progress", progress);
                                 sendBroadcast(broadCast);
                             }
                             // 不知道总长度时，下载完再报100
-                            if (contentLenth <= 0) {
+                            if (contentLength <= 0) {
                                 broadCast.putExtra("progress", 100);
                                 sendBroadcast(broadCast);
                             }

@@ -90,7 +90,7 @@ public class MobLoginUtils {
                         });
                         JVerificationInterface.loginAuth(activity, loginSettings, new VerifyListener() {
                             @Override
-                            public void onResult(int code, String s, String s1) {
+                            public void onResult(int code, String token, String operator) {
                                 if(code == 6000)
                                 {
                                     JVerificationInterface.clearPreLoginCache();
@@ -99,7 +99,7 @@ public class MobLoginUtils {
                                             activity = MainActivity.mainPage;
                                         }
                                         ToolUtils.gifLoading(activity);
-                                        getPhone(s);
+                                        getPhone(token);
                                     }catch (Exception e){
                                         e.printStackTrace();
                                         Toast.makeText(activity, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();

@@ -49,8 +49,8 @@ public class StoreUtils {
     public static String getStoreStrData(String key) {
         return sharedPreferences.getString(key, "");
     }
-    public static boolean getStoreBooleanData(String key, boolean isFirst) {
-        return sharedPreferences.getBoolean(key, isFirst);
+    public static boolean getStoreBooleanData(String key, boolean defaultValue) {
+        return sharedPreferences.getBoolean(key, defaultValue);
     }
 
     /**

@@ -19,7 +19,7 @@ import okhttp3.ResponseBody;
 
 public class DownLoadService extends Service {
 
-    protected Intent broadCast = new Intent();
+    protected Intent broadCast = new Intent("application.version.sync.progress");
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -56,7 +56,6 @@ public class DownLoadService extends Service {
                                 output.write(buffer, 0, len);
                                 writeLength +=  len;
                                 int progress = contentLength > 0 ? (int) (100 * writeLength / contentLength) : 0;
-                                broadCast.setAction("application.version.sync.progress");
                                 broadCast.putExtra("progress", progress);
                                 sendBroadcast(broadCast);
                             }
@@ -83,7 +82,6 @@ public class DownLoadService extends Service {
                     @Override
                     public void onError(Throwable e) {
                         // 下载失败，进度报-1
-                        broadCast.setAction("application.version.sync.progress");
                         broadCast.putExtra("progress", -1);
                         sendBroadcast(broadCast);
                     }
